@@ -170,7 +170,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				// The loop sleeps only for the rest of the 80 ms frame budget. A frame that
 				// overran, or a clock that went backwards, gets no sleep.
-				if ((frameTime > 0L) && (frameTime < frameDelay)) {
+				if ((frameTime >= 0L) && (frameTime < frameDelay)) {
 					Thread.sleep(frameDelay - frameTime);
 				}
 			} catch (Exception localException2) {
