@@ -177,8 +177,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		midlet.notifyDestroyed();
 		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 
 	void tickTimer() {

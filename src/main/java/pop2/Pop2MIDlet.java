@@ -23,8 +23,8 @@ public class Pop2MIDlet extends MIDlet {
 	}
 
 	/**
-	 * GameScreen.run calls this once its loop has ended. The progress and settings are saved on the
-	 * way out.
+	 * GameScreen.run calls this once its loop has ended, before notifyDestroyed. The progress and
+	 * settings are saved on the way out.
 	 */
 	protected void destroyApp(boolean unconditional) {
 		GameScreen.saveRecords();
