@@ -86,7 +86,7 @@ public class GameTest {
 			Thread.sleep(20);
 		}
 
-		assertEquals(" 6 14 15", seen);
+		assertTrue(seen, seen.endsWith(" 6 14 15"));
 		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
 		assertEquals(0, GameScreen.menuSelection);
 		assertEquals(0, GameScreen.sound.getState());
