@@ -392,6 +392,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				if (!loadLevel()) {
 					state = LOGO_MENU;
+					break;
 				}
 
 				loadImages(false);

@@ -3,6 +3,8 @@ package pop2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -91,6 +93,18 @@ public class LevelTest {
 		screen.keyReleased(54);
 		assertEquals(x + 16, Level.x);
 		assertTrue(Level.cameraX > 0);
+
+		// A level that fails to load goes back to the menu.
+		File data = new File(GameScreen.class.getResource("/o.bin").getPath());
+		File hidden = new File(data.getPath() + ".hidden");
+		data.renameTo(hidden);
+		try {
+			GameScreen.state = GameScreen.LOGO_LEVEL_CLEAR;
+			frames(1);
+		} finally {
+			hidden.renameTo(data);
+		}
+		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
 	}
 
 	@Test
