@@ -938,7 +938,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			// The resource is checked first, so a missing file leaves the slot unchanged instead
 			// of throwing.
-			if (path.getClass().getResourceAsStream(path) != null) {
+			InputStream in = path.getClass().getResourceAsStream(path);
+
+			if (in != null) {
+				in.close();
 				Image img = Image.createImage(path);
 				images[index] = img;
 			}
@@ -1054,10 +1057,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	boolean loadLevel() {
+		DataInputStream in = null;
+
 		try {
 			int dataOffset = 0;
 			Object localObject = null;
-			DataInputStream in = new DataInputStream(getClass()
+			in = new DataInputStream(getClass()
 					.getResourceAsStream("/o.bin"));
 			int count = in.readUnsignedShort();
 			byte[] offsets = new byte[count * 4];
@@ -1102,6 +1107,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			in.close();
 			return true;
 		} catch (Exception ex) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return false;
 	}
