@@ -81,22 +81,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static byte[] saveBuffer = new byte[50];
 	static short[] scores = new short[6];
 
-	static final byte LOGO_BOOT = 14;
-	static final byte LOGO_IDLE = 0;
-	static final byte LOGO_PAUSE = 1;
-	static final byte LOGO_MENU = 2;
-	static final byte LOGO_PLAYgame = 3;
-	static final byte LOGO_LEVEL_CLEAR = 4;
-	static final byte LOGO_LEVEL_PASSED = 5;
-	static final byte LOGO_GAMELOFT = 6;
-	static final byte LOGO_LEVEL_RESET = 7;
-	static final byte LOGO_LEVEL_MENU = 8;
-	static final byte LOGO_PLOT_INTRO = 9;
-	static final byte LOGO_PLOT_ENDING = 10;
-	static final byte LOGO_CONTROLS = 11;
-	static final byte LOGO_CREDITS = 12;
-	static final byte LOGO_LEVEL_FAILED = 13;
-	static final byte LOGO_UBI = 15;
+	static final byte STATE_BOOT = 14;
+	static final byte STATE_PLAY = 0;
+	static final byte STATE_QUIT_PROMPT = 1;
+	static final byte STATE_MENU = 2;
+	static final byte STATE_PAUSE_MENU = 3;
+	static final byte STATE_LEVEL_LOAD = 4;
+	static final byte STATE_LEVEL_PASSED = 5;
+	static final byte STATE_GAMELOFT = 6;
+	static final byte STATE_RESET_PROMPT = 7;
+	static final byte STATE_LEVEL_MENU = 8;
+	static final byte STATE_PLOT_INTRO = 9;
+	static final byte STATE_PLOT_ENDING = 10;
+	static final byte STATE_CONTROLS = 11;
+	static final byte STATE_CREDITS = 12;
+	static final byte STATE_LEVEL_FAILED = 13;
+	static final byte STATE_UBI = 15;
 
 	static int state;
 	static int currentLevel;
@@ -125,7 +125,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		loadRecords();
 		loadImage(1, "/ubilogo.png");
 		textScroll = 0;
-		state = LOGO_BOOT;
+		state = STATE_BOOT;
 
 		// A fresh save starts on New Game. All levels done starts on Free Tour. Otherwise the menu
 		// starts on Continue.
@@ -139,7 +139,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		state = LOGO_GAMELOFT;
+		state = STATE_GAMELOFT;
 		repaint();
 		serviceRepaints();
 		init();
@@ -182,15 +182,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	void tickTimer() {
-		if (state == LOGO_IDLE) {
+		if (state == STATE_PLAY) {
 			pauseSelection = 0;
-			state = LOGO_PLAYgame;
+			state = STATE_PAUSE_MENU;
 			// This turns the start timestamp into the elapsed play time. On resume, subtracting
 			// again gives a shifted start. For example, start at 10000, pause at 25000 (15000
 			// elapsed), resume at 40000 (levelTime becomes 25000), and a finish at 50000 reports
 			// 25 s.
 			levelTime = currentTime - levelTime;
-		} else if (state == LOGO_LEVEL_CLEAR) {
+		} else if (state == STATE_LEVEL_LOAD) {
 			Thread.yield();
 		}
 	}
@@ -231,9 +231,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			playSound(8, 1);
 			saveRecords();
-			state = LOGO_LEVEL_PASSED;
+			state = STATE_LEVEL_PASSED;
 		} else {
-			state = LOGO_LEVEL_FAILED;
+			state = STATE_LEVEL_FAILED;
 		}
 	}
 
@@ -268,7 +268,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		switch (state) {
-		case LOGO_IDLE:
+		case STATE_PLAY:
 			if (activeItem < 0) {
 				if (keyState[6] >= 1) {
 					tickTimer();
@@ -277,24 +277,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			break;
-		case LOGO_PAUSE:
+		case STATE_QUIT_PROMPT:
 			if (keyState[5] >= 1) {
 				// A negative pauseSelection means the quit prompt came from the main menu, so No
 				// returns there. Otherwise No returns to the pause menu.
-				state = pauseSelection < 0 ? LOGO_MENU : LOGO_PLAYgame;
+				state = pauseSelection < 0 ? STATE_MENU : STATE_PAUSE_MENU;
 				needsClear = true;
 			} else if (keyState[6] >= 1) {
 				running = 0;
 			}
 
 			break;
-		case LOGO_MENU:
+		case STATE_MENU:
 			if (keyState[6] >= 1) {
 				switch (menuSelection) {
 				case 0:
 					menuSelection++;
-					state = levelCompleted[0] > 0 ? LOGO_LEVEL_RESET
-							: LOGO_PLOT_INTRO;
+					state = levelCompleted[0] > 0 ? STATE_RESET_PROMPT
+							: STATE_PLOT_INTRO;
 					break;
 				case 1:
 					// The game continues at the first unfinished level. If none is found,
@@ -306,10 +306,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					state = LOGO_LEVEL_CLEAR;
+					state = STATE_LEVEL_LOAD;
 					break;
 				case 2:
-					state = LOGO_LEVEL_MENU;
+					state = STATE_LEVEL_MENU;
 					break;
 				case 3:
 					hintsOn = (byte) (1 - hintsOn);
@@ -318,13 +318,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					soundOn = (byte) (1 - soundOn);
 					break;
 				case 5:
-					state = LOGO_CONTROLS;
+					state = STATE_CONTROLS;
 					break;
 				case 6:
-					state = LOGO_CREDITS;
+					state = STATE_CREDITS;
 					break;
 				case 7:
-					state = LOGO_PAUSE;
+					state = STATE_QUIT_PROMPT;
 				}
 
 				textScroll = 0;
@@ -346,12 +346,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case LOGO_PLAYgame:
+		case STATE_PAUSE_MENU:
 			if (keyState[6] >= 1) {
 				switch (pauseSelection) {
 				case 0:
 					pauseSelection = -1;
-					state = LOGO_IDLE;
+					state = STATE_PLAY;
 					levelTime = (currentTime - levelTime);
 					break;
 				case 1:
@@ -361,12 +361,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					soundOn = (byte) (1 - soundOn);
 					break;
 				case 3:
-					state = LOGO_PAUSE;
+					state = STATE_QUIT_PROMPT;
 					break;
 				case 4:
 					pauseSelection = -1;
 					unloadImages(false);
-					state = LOGO_MENU;
+					state = STATE_MENU;
 				}
 
 				playSound(11, 1);
@@ -382,7 +382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case LOGO_LEVEL_CLEAR:
+		case STATE_LEVEL_LOAD:
 			try {
 				tileMap = null;
 				level.reset();
@@ -391,7 +391,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				updateBuffer(0);
 
 				if (!loadLevel()) {
-					state = LOGO_MENU;
+					state = STATE_MENU;
 					break;
 				}
 
@@ -407,49 +407,49 @@ public class GameScreen extends FullCanvas implements Runnable {
 				itemDeadline = 0L;
 				hits = 0;
 				levelTime = currentTime;
-				state = LOGO_IDLE;
+				state = STATE_PLAY;
 			} catch (Exception ex) {
 				unloadImages(false);
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			}
 			break;
-		case LOGO_LEVEL_PASSED:
+		case STATE_LEVEL_PASSED:
 			if (keyState[6] >= 1) {
 				if (currentLevel == 5) {
 					currentLevel = 0;
 					textScroll = 0;
 					clearInput();
-					state = LOGO_PLOT_ENDING;
+					state = STATE_PLOT_ENDING;
 					playSound(14, 1);
 				} else {
 					currentLevel++;
-					state = LOGO_LEVEL_CLEAR;
+					state = STATE_LEVEL_LOAD;
 				}
 			} else if ((keyState[5] >= 1) && (currentLevel != 5)) {
 				currentLevel++;
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			}
 
 			break;
-		case LOGO_LEVEL_RESET:
+		case STATE_RESET_PROMPT:
 			if (keyState[6] >= 1) {
 				textScroll = 0;
-				state = LOGO_PLOT_INTRO;
+				state = STATE_PLOT_INTRO;
 				clearInput();
 			} else if (keyState[5] >= 1) {
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			}
 
 			break;
-		case LOGO_LEVEL_MENU:
+		case STATE_LEVEL_MENU:
 			if (keyState[5] >= 1) {
 				playSound(11, 1);
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			} else if (keyState[6] >= 1) {
 				// Only levels already completed can be replayed from this list.
 				if (levelCompleted[currentLevel] > 0) {
 					playSound(11, 1);
-					state = LOGO_LEVEL_CLEAR;
+					state = STATE_LEVEL_LOAD;
 				}
 			} else if (keyState[0] == 1) {
 				playSound(9, 1);
@@ -460,38 +460,38 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case LOGO_LEVEL_FAILED:
+		case STATE_LEVEL_FAILED:
 			if (keyState[6] >= 1) {
-				state = LOGO_LEVEL_CLEAR;
+				state = STATE_LEVEL_LOAD;
 			} else if (keyState[5] >= 1) {
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			}
 
 			break;
-		case LOGO_PLOT_INTRO:
+		case STATE_PLOT_INTRO:
 			if (textAtEnd && (lastKey != -1)) {
 				clearRecords();
 				currentLevel = 0;
-				state = LOGO_LEVEL_CLEAR;
+				state = STATE_LEVEL_LOAD;
 			}
 
 			break;
-		case LOGO_PLOT_ENDING:
+		case STATE_PLOT_ENDING:
 			if (textAtEnd && (lastKey != -1)) {
-				state = LOGO_MENU;
+				state = STATE_MENU;
 				menuSelection = 2;
 			}
 
 			break;
-		case LOGO_CONTROLS:
-		case LOGO_CREDITS:
+		case STATE_CONTROLS:
+		case STATE_CREDITS:
 			if (textAtEnd && (lastKey != -1)) {
-				state = LOGO_MENU;
+				state = STATE_MENU;
 			}
 
 			break;
-		case LOGO_BOOT:
-		case LOGO_UBI:
+		case STATE_BOOT:
+		case STATE_UBI:
 			// The lock is cleared at the start of each update and set again here. As a result,
 			// keys are ignored on the logo screens.
 			inputLocked = true;
@@ -504,12 +504,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (textAtEnd) {
 					// The second logo screen is shown only if its image loaded. Otherwise the game
 					// goes straight to the menu.
-					if ((state != LOGO_UBI) && (images[1] != null)) {
+					if ((state != STATE_UBI) && (images[1] != null)) {
 						textScroll = 0;
-						state = LOGO_UBI;
+						state = STATE_UBI;
 					} else {
 						images[1] = null;
-						state = LOGO_MENU;
+						state = STATE_MENU;
 						playSound(12, 1);
 					}
 				} else {
@@ -526,12 +526,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
 
 		switch (state) {
-		case LOGO_IDLE:
-		case LOGO_PAUSE:
-		case LOGO_PLAYgame:
+		case STATE_PLAY:
+		case STATE_QUIT_PROMPT:
+		case STATE_PAUSE_MENU:
 			// The quit prompt from the main menu has no level loaded, so the story background is
 			// drawn instead of the world.
-			if ((state == LOGO_PAUSE) && (pauseSelection < 0)) {
+			if ((state == STATE_QUIT_PROMPT) && (pauseSelection < 0)) {
 				drawBackground(1);
 			} else {
 				drawWorld(Level.cameraX, Level.cameraY);
@@ -554,13 +554,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (state == LOGO_PAUSE) {
+			if (state == STATE_QUIT_PROMPT) {
 				drawText("Do you want to", 64, 50 - fontHeight, 16711422, -1,
 						17);
 				drawText("quit game?", 64, 50, 16711422, -1, 17);
 				drawSoftKeys("No", "Yes");
 				break;
-			} else if (state == LOGO_IDLE) {
+			} else if (state == STATE_PLAY) {
 				if (activeItem >= 0) {
 					boolean doneText = drawItemText(levelNames[activeItem],
 							itemTimer);
@@ -594,7 +594,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			drawSoftKeyIcon(0);
 			break;
-		case LOGO_MENU:
+		case STATE_MENU:
 			if ((menuSelection == 1) && (levelCompleted[5] > 0)) {
 				menuSelection = 2;
 			}
@@ -603,7 +603,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawMenuItem(75, menuSelection, 16770143);
 			drawSoftKeyIcon(0);
 			break;
-		case LOGO_LEVEL_MENU:
+		case STATE_LEVEL_MENU:
 			drawBackground(1);
 
 			for (int l = -2; l <= 2; l++) {
@@ -612,11 +612,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			drawSoftKeys("Menu", "Select");
 			break;
-		case LOGO_LEVEL_CLEAR:
+		case STATE_LEVEL_LOAD:
 			drawBackground(2);
 			drawText("Level " + (currentLevel + 1), 64, 75, 16711422, -1, 17);
 			break;
-		case LOGO_LEVEL_PASSED:
+		case STATE_LEVEL_PASSED:
 			drawBackground(1);
 			drawText("TIME:  ", 25, 40 - fontHeight, 16711422, -1, 20);
 			drawText("HURT:  ", 25, 40, 16711422, -1, 20);
@@ -645,40 +645,40 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawSoftKeys("Menu", "Next");
 			}
 			break;
-		case LOGO_LEVEL_RESET:
+		case STATE_RESET_PROMPT:
 			drawBackground(1);
 			drawText("Do you want to", 64, 50 - fontHeight, 16711422, -1, 17);
 			drawText("reset data?", 64, 50, 16711422, -1, 17);
 			drawSoftKeys("No", "Yes");
 			break;
-		case LOGO_LEVEL_FAILED:
+		case STATE_LEVEL_FAILED:
 			drawBackground(1);
 			drawText("Level Failed", 64, 50, 16711422, -1, 17);
 			drawSoftKeys("Menu", "Again");
 			break;
-		case LOGO_PLOT_INTRO:
-		case LOGO_PLOT_ENDING:
-		case LOGO_CONTROLS:
-		case LOGO_CREDITS:
+		case STATE_PLOT_INTRO:
+		case STATE_PLOT_ENDING:
+		case STATE_CONTROLS:
+		case STATE_CREDITS:
 			drawBackground(1);
 			drawSoftKeyIcon(0);
 
-			if (state == LOGO_CONTROLS) {
+			if (state == STATE_CONTROLS) {
 				drawTextPage(controlsText);
-			} else if (state == LOGO_CREDITS) {
+			} else if (state == STATE_CREDITS) {
 				drawTextPage(creditsText);
-			} else if (state == LOGO_PLOT_INTRO) {
+			} else if (state == STATE_PLOT_INTRO) {
 				drawTextPage(introText);
 			} else {
 				drawTextPage(endingText);
 			}
 
 			break;
-		case LOGO_BOOT:
-		case LOGO_UBI:
+		case STATE_BOOT:
+		case STATE_UBI:
 			drawBackground(0);
 
-			if (state == LOGO_BOOT) {
+			if (state == STATE_BOOT) {
 				drawTextPage(copyrightText);
 			} else {
 				drawTextPage(availableOnText);
@@ -689,7 +689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case LOGO_GAMELOFT:
+		case STATE_GAMELOFT:
 			loadImage(0, "/gameloft.png");
 
 			if (images[0] != null) {
@@ -746,7 +746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void drawMenuItem(int y, int index, int col) {
 		String label = "";
 
-		if (state == LOGO_MENU) {
+		if (state == STATE_MENU) {
 			index = (index + 8) % 8;
 			label = mainMenuItems[index];
 
@@ -1263,8 +1263,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			return true;
 		} catch (Exception ex) {
-			if (state == LOGO_LEVEL_CLEAR) {
-				state = LOGO_PLAYgame;
+			if (state == STATE_LEVEL_LOAD) {
+				state = STATE_PAUSE_MENU;
 			}
 		}
 
@@ -1567,7 +1567,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			lastKey = -1;
 			// In play the select and 5 keys act as the attack slot 4. Elsewhere they act like the
 			// right soft key.
-			key = state == LOGO_IDLE ? 4 : 6;
+			key = state == STATE_PLAY ? 4 : 6;
 			break;
 		case -6:
 			key = 5;
@@ -1583,7 +1583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (key > -1) {
 			// A second left or right press in play within 4 frames of the first sets state 3. This
 			// is a double tap.
-			if ((state == LOGO_IDLE) && (lastKey == key)
+			if ((state == STATE_PLAY) && (lastKey == key)
 					&& ((lastKey == 2) || (lastKey == 3)) && (inputTimer <= 4)) {
 				keyState[key] = 3;
 			} else {
@@ -1630,7 +1630,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 53:
 			// Outside play, a release of select is ignored, because slot 6 is cleared every frame
 			// anyway.
-			key = state == LOGO_IDLE ? 4 : key;
+			key = state == STATE_PLAY ? 4 : key;
 		}
 
 		if (key > -1) {

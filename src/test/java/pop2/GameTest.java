@@ -58,7 +58,7 @@ public class GameTest {
 		}
 
 		press(-7);
-		waitFor(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_MENU);
 	}
 
 	static void pageUntil(int state) throws Exception {
@@ -73,13 +73,13 @@ public class GameTest {
 	public void job01LogoAndCopyrightPassByThemselvesToTheMenu() throws Exception {
 		String seen = "";
 
-		for (int i = 0; (i < 600) && (GameScreen.state != GameScreen.LOGO_MENU); i++) {
+		for (int i = 0; (i < 600) && (GameScreen.state != GameScreen.STATE_MENU); i++) {
 			if (!seen.endsWith(" " + GameScreen.state)) {
 				seen += " " + GameScreen.state;
 			}
 
 			// Keys are ignored on the logo pages.
-			if (GameScreen.state == GameScreen.LOGO_BOOT) {
+			if (GameScreen.state == GameScreen.STATE_BOOT) {
 				press(-2);
 			}
 
@@ -87,7 +87,7 @@ public class GameTest {
 		}
 
 		assertTrue(seen, seen.endsWith(" 6 14 15"));
-		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 		assertEquals(0, GameScreen.menuSelection);
 		assertEquals(0, GameScreen.sound.getState());
 	}
@@ -117,13 +117,13 @@ public class GameTest {
 	public void job03NewGameAsksBeforeResettingThenTellsTheStory() throws Exception {
 		GameScreen.levelCompleted[0] = 1;
 		choose(0);
-		waitFor(GameScreen.LOGO_LEVEL_RESET);
+		waitFor(GameScreen.STATE_RESET_PROMPT);
 		press(-6);
-		waitFor(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_MENU);
 		choose(0);
 		press(-7);
-		waitFor(GameScreen.LOGO_PLOT_INTRO);
-		pageUntil(GameScreen.LOGO_IDLE);
+		waitFor(GameScreen.STATE_PLOT_INTRO);
+		pageUntil(GameScreen.STATE_PLAY);
 		assertEquals(0, GameScreen.currentLevel);
 		assertEquals(0, GameScreen.levelCompleted[0]);
 		toMenu();
@@ -133,7 +133,7 @@ public class GameTest {
 	public void job04ContinuePlaysTheFirstUnfinishedLevel() throws Exception {
 		GameScreen.levelCompleted[0] = 1;
 		choose(1);
-		waitFor(GameScreen.LOGO_IDLE);
+		waitFor(GameScreen.STATE_PLAY);
 		assertEquals(1, GameScreen.currentLevel);
 		assertEquals(Level.objectX[0], Level.x);
 		toMenu();
@@ -142,20 +142,20 @@ public class GameTest {
 	@Test
 	public void job05FreeTourStartsOnlyCompletedLevels() throws Exception {
 		choose(2);
-		waitFor(GameScreen.LOGO_LEVEL_MENU);
+		waitFor(GameScreen.STATE_LEVEL_MENU);
 		press(-6);
-		waitFor(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_MENU);
 		choose(2);
-		waitFor(GameScreen.LOGO_LEVEL_MENU);
+		waitFor(GameScreen.STATE_LEVEL_MENU);
 		press(-7);
-		assertEquals(GameScreen.LOGO_LEVEL_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_LEVEL_MENU, GameScreen.state);
 		press(-1);
 		assertEquals(0, GameScreen.currentLevel);
 		press(-1);
 		assertEquals(5, GameScreen.currentLevel);
 		press(-2);
 		press(-7);
-		waitFor(GameScreen.LOGO_IDLE);
+		waitFor(GameScreen.STATE_PLAY);
 		assertEquals(0, GameScreen.currentLevel);
 		toMenu();
 	}
@@ -174,19 +174,19 @@ public class GameTest {
 	@Test
 	public void job07ControlsAndAboutPageBackToTheMenu() throws Exception {
 		choose(5);
-		waitFor(GameScreen.LOGO_CONTROLS);
-		pageUntil(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_CONTROLS);
+		pageUntil(GameScreen.STATE_MENU);
 		choose(6);
-		waitFor(GameScreen.LOGO_CREDITS);
-		pageUntil(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_CREDITS);
+		pageUntil(GameScreen.STATE_MENU);
 	}
 
 	@Test
 	public void job08ExitAsksNoGoesBackYesEnds() throws Exception {
 		choose(7);
-		waitFor(GameScreen.LOGO_PAUSE);
+		waitFor(GameScreen.STATE_QUIT_PROMPT);
 		press(-6);
-		waitFor(GameScreen.LOGO_MENU);
+		waitFor(GameScreen.STATE_MENU);
 		choose(7);
 		press(-7);
 		Thread.sleep(300);

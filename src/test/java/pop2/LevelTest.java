@@ -46,9 +46,9 @@ public class LevelTest {
 
 	static void play(int level) {
 		GameScreen.currentLevel = level;
-		GameScreen.state = GameScreen.LOGO_LEVEL_CLEAR;
+		GameScreen.state = GameScreen.STATE_LEVEL_LOAD;
 		frames(1);
-		assertEquals(GameScreen.LOGO_IDLE, GameScreen.state);
+		assertEquals(GameScreen.STATE_PLAY, GameScreen.state);
 	}
 
 	// The prince is put down standing in tile x, y.
@@ -99,12 +99,12 @@ public class LevelTest {
 		File hidden = new File(data.getPath() + ".hidden");
 		data.renameTo(hidden);
 		try {
-			GameScreen.state = GameScreen.LOGO_LEVEL_CLEAR;
+			GameScreen.state = GameScreen.STATE_LEVEL_LOAD;
 			frames(1);
 		} finally {
 			hidden.renameTo(data);
 		}
-		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 	}
 
 	@Test
@@ -112,15 +112,15 @@ public class LevelTest {
 		play(0);
 		frames(5);
 		press(-7, 0);
-		assertEquals(GameScreen.LOGO_PLAYgame, GameScreen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, GameScreen.state);
 		frames(50);
 		press(-7, 0);
-		assertEquals(GameScreen.LOGO_IDLE, GameScreen.state);
+		assertEquals(GameScreen.STATE_PLAY, GameScreen.state);
 		assertTrue(GameScreen.currentTime - GameScreen.levelTime < 1000L);
 
 		// Hints and Sound toggle, Exit asks and No returns to the pause menu, Menu leaves play.
 		screen.hideNotify();
-		assertEquals(GameScreen.LOGO_PLAYgame, GameScreen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, GameScreen.state);
 		press(56, 0);
 		press(-7, 0);
 		press(56, 0);
@@ -129,12 +129,12 @@ public class LevelTest {
 		assertEquals(0, GameScreen.soundOn);
 		press(56, 0);
 		press(-7, 0);
-		assertEquals(GameScreen.LOGO_PAUSE, GameScreen.state);
+		assertEquals(GameScreen.STATE_QUIT_PROMPT, GameScreen.state);
 		press(-6, 0);
-		assertEquals(GameScreen.LOGO_PLAYgame, GameScreen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, GameScreen.state);
 		press(56, 0);
 		press(-7, 0);
-		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class LevelTest {
 		Level.x = Level.objectX[1];
 		Level.y = Level.objectY[1];
 		frames(1);
-		assertEquals(GameScreen.LOGO_LEVEL_PASSED, GameScreen.state);
+		assertEquals(GameScreen.STATE_LEVEL_PASSED, GameScreen.state);
 		short score = GameScreen.scores[0];
 		assertTrue(score > 500);
 		GameScreen.clearRecords();
@@ -155,20 +155,20 @@ public class LevelTest {
 		// Next plays level 2. After level 6 the ending story leads to the menu on Free Tour.
 		press(-7, 0);
 		frames(1);
-		assertEquals(GameScreen.LOGO_IDLE, GameScreen.state);
+		assertEquals(GameScreen.STATE_PLAY, GameScreen.state);
 		assertEquals(1, GameScreen.currentLevel);
 		play(5);
 		Level.x = Level.objectX[1];
 		Level.y = Level.objectY[1];
 		frames(1);
 		press(-7, 0);
-		assertEquals(GameScreen.LOGO_PLOT_ENDING, GameScreen.state);
+		assertEquals(GameScreen.STATE_PLOT_ENDING, GameScreen.state);
 
-		for (int i = 0; (i < 5) && (GameScreen.state != GameScreen.LOGO_MENU); i++) {
+		for (int i = 0; (i < 5) && (GameScreen.state != GameScreen.STATE_MENU); i++) {
 			press(53, 0);
 		}
 
-		assertEquals(GameScreen.LOGO_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 		assertEquals(2, GameScreen.menuSelection);
 	}
 
@@ -178,11 +178,11 @@ public class LevelTest {
 		Level.x = Level.objectX[2] - 8;
 		Level.y = Level.objectY[2];
 		frames(40);
-		assertEquals(GameScreen.LOGO_LEVEL_FAILED, GameScreen.state);
+		assertEquals(GameScreen.STATE_LEVEL_FAILED, GameScreen.state);
 		assertEquals(3, GameScreen.hits);
 		press(-7, 0);
 		frames(1);
-		assertEquals(GameScreen.LOGO_IDLE, GameScreen.state);
+		assertEquals(GameScreen.STATE_PLAY, GameScreen.state);
 		assertEquals(0, GameScreen.hits);
 		assertEquals(3, Level.life);
 	}
