@@ -49,17 +49,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static int tileWidth = 8;
 	static int tileHeight = 8;
 	static boolean needsRedraw;
-	static int imageIndex;
+	static int tileImageIndex;
 	int tilesPerRow, cachedStartX, cachedEndX, cachedStartY, cachedEndY;
 	int bufferWidth, bufferHeight;
 
-	static String[] levelNames;
+	static String[] levelStrings;
 	static boolean needsStatusRedraw;
 	static boolean needsClear;
 
-	static int activeItem;
-	static int itemTimer;
-	static long itemDeadline;
+	static int activeHint;
+	static int hintLine;
+	static long hintDeadline;
 
 	final String[] mainMenuItems = { "New Game", "Continue", "Free Tour",
 			"Hints:", "Sound:", "Controls", "About", "Exit" };
@@ -146,7 +146,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		try {
 			Thread.sleep(1000L);
-		} catch (Exception localException1) {
+		} catch (Exception ex) {
 		}
 
 		while (running != 0) {
@@ -173,7 +173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if ((frameTime >= 0L) && (frameTime < frameDelay)) {
 					Thread.sleep(frameDelay - frameTime);
 				}
-			} catch (Exception localException2) {
+			} catch (Exception ex) {
 			}
 		}
 
@@ -181,7 +181,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		midlet.notifyDestroyed();
 	}
 
-	void tickTimer() {
+	void pauseGame() {
 		if (state == STATE_PLAY) {
 			pauseSelection = 0;
 			state = STATE_PAUSE_MENU;
@@ -269,9 +269,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		switch (state) {
 		case STATE_PLAY:
-			if (activeItem < 0) {
+			if (activeHint < 0) {
 				if (keyState[6] >= 1) {
-					tickTimer();
+					pauseGame();
 				} else {
 					level.update();
 				}
@@ -402,9 +402,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				needsClear = true;
 				clearInput();
 				playSound(7, 1);
-				activeItem = -1;
-				itemTimer = -1;
-				itemDeadline = 0L;
+				activeHint = -1;
+				hintLine = -1;
+				hintDeadline = 0L;
 				hits = 0;
 				levelTime = currentTime;
 				state = STATE_PLAY;
@@ -561,25 +561,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawSoftKeys("No", "Yes");
 				break;
 			} else if (state == STATE_PLAY) {
-				if (activeItem >= 0) {
-					boolean doneText = drawItemText(levelNames[activeItem],
-							itemTimer);
+				if (activeHint >= 0) {
+					boolean doneText = drawHintLine(levelStrings[activeHint],
+							hintLine);
 
-					if (activeItem == 7) {
+					if (activeHint == 7) {
 						needsStatusRedraw = true;
 					}
 
 					if (doneText) {
-						if (activeItem == 6) {
+						if (activeHint == 6) {
 							Level.screen.playSound(11, 1);
 						}
 
-						activeItem = -1;
-						itemTimer = -1;
-					} else if ((itemDeadline == 0L) && (lastKey > -1)) {
-						itemTimer++;
-					} else if (currentTime > itemDeadline) {
-						itemDeadline = 0L;
+						activeHint = -1;
+						hintLine = -1;
+					} else if ((hintDeadline == 0L) && (lastKey > -1)) {
+						hintLine++;
+					} else if (currentTime > hintDeadline) {
+						hintDeadline = 0L;
 					}
 
 					clearInput();
@@ -850,9 +850,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns true once tutorialIndex is past the last line. The caller then closes the hint.
+	 * This returns true once lineIndex is past the last line. The caller then closes the hint.
 	 */
-	static boolean drawItemText(String content, int tutorialIndex) {
+	static boolean drawHintLine(String content, int lineIndex) {
 		int ptr = 0;
 		int line = 0;
 		boolean status = true;
@@ -864,7 +864,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				index = content.length();
 			}
 
-			if (line == tutorialIndex) {
+			if (line == lineIndex) {
 				String text = content.substring(ptr, index);
 				drawText(text, 64, 128 - fontHeight - 1, 16777215, 0, 17);
 				status = false;
@@ -945,7 +945,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				Image img = Image.createImage(path);
 				images[index] = img;
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -978,7 +978,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			rms.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1021,7 +1021,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			rms.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1070,7 +1070,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			in.readFully(offsets, 0, count * 4);
 			dataOffset = 2 + count * 4;
 
-			if (levelNames == null) {
+			if (levelStrings == null) {
 				dataOffset += readStrings(in);
 			} else {
 				// After the first load the names stay cached. The whole string section is skipped
@@ -1122,15 +1122,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			in.skipBytes(count * 4);
 			dataOffset = 2 + count * 4;
 
-			if (levelNames == null) {
-				levelNames = new String[count];
+			if (levelStrings == null) {
+				levelStrings = new String[count];
 			}
 
 			for (int i = 0; i < count; i++) {
-				levelNames[i] = in.readUTF();
+				levelStrings[i] = in.readUTF();
 				// This counts one byte per char. The string size check in loadLevel therefore
 				// passes only when every name is encoded in single-byte UTF characters.
-				dataOffset += 2 + levelNames[i].length();
+				dataOffset += 2 + levelStrings[i].length();
 			}
 
 			return dataOffset;
@@ -1167,9 +1167,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int size = readInt(offsets, currentLevel * 4) - index;
 			dataOffset = 2 + count * 4 + in.skipBytes(index);
 			int skip = readInt(offsets, (count - 1) * 4) - size - index;
-			// The tile image file is named by this entry of levelNames. loadImages(false) reads
+			// The tile image file is named by this entry of levelStrings. loadImages(false) reads
 			// it, so it must run after loadLevel.
-			imageIndex = in.readUnsignedShort();
+			tileImageIndex = in.readUnsignedShort();
 			mapWidth = in.readUnsignedShort();
 			mapHeight = in.readUnsignedShort();
 			tileWidth = in.readUnsignedShort();
@@ -1257,7 +1257,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (tileImage == null) {
-					tileImage = Image.createImage("/" + levelNames[imageIndex]);
+					tileImage = Image.createImage("/" + levelStrings[tileImageIndex]);
 				}
 			}
 
@@ -1346,12 +1346,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			sound.play(loops);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
 	void drawWorld(int offsetX, int offsetY) {
-		Graphics bgWorg = buffer.getGraphics();
+		Graphics bufferGraphics = buffer.getGraphics();
 		int startX = offsetX / tileWidth;
 		// One column more than fits on screen covers a partly visible tile. 8 px tiles give 17
 		// columns, which is 136 px. This fits in a 144 px ring without overwriting.
@@ -1361,7 +1361,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawTiles(bgWorg, startX, startY, endX, endY);
+			drawTiles(bufferGraphics, startX, startY, endX, endY);
 			cachedEndY = endY;
 			cachedEndX = endX;
 			cachedStartY = startY;
@@ -1382,7 +1382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawEndX = cachedStartX - 1;
 			}
 
-			drawTiles(bgWorg, drawStartX, startY, drawEndX, endY);
+			drawTiles(bufferGraphics, drawStartX, startY, drawEndX, endY);
 			cachedStartX = startX;
 			cachedEndX = endX;
 		}
@@ -1399,7 +1399,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawEndY = cachedStartY - 1;
 			}
 
-			drawTiles(bgWorg, startX, drawStartY, endX, drawEndY);
+			drawTiles(bufferGraphics, startX, drawStartY, endX, drawEndY);
 			cachedStartY = startY;
 			cachedEndY = endY;
 		}
@@ -1435,16 +1435,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		int yx = startY * tileHeight % bufferHeight;
+		int bufY = startY * tileHeight % bufferHeight;
 
-		for (int drawY = startY; drawY <= endY; drawY++) {
-			int drawX = startX * tileWidth % bufferWidth;
+		for (int tileY = startY; tileY <= endY; tileY++) {
+			int bufX = startX * tileWidth % bufferWidth;
 
-			for (int drawX2 = startX; drawX2 <= endX; drawX2++) {
-				int tileIndex = tileIndex(drawX2, drawY);
+			for (int tileX = startX; tileX <= endX; tileX++) {
+				int tileIndex = tileIndex(tileX, tileY);
 				// The clip limits drawing to one tile cell. The whole tile sheet is drawn shifted
 				// so only the wanted tile shows.
-				g.setClip(drawX, yx, tileWidth, tileHeight);
+				g.setClip(bufX, bufY, tileWidth, tileHeight);
 
 				// Each tile uses two bytes. The first holds bit 0 as the high bit of the tile id,
 				// bits 1-5 as the type, and bits 6 and 7 as the flips. The second holds the low 8
@@ -1452,7 +1452,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// black.
 				if ((tileIndex < 0) || ((tileMap[tileIndex] & 0xFF) == 255)) {
 					g.setColor(0);
-					g.fillRect(drawX, yx, tileWidth, tileHeight);
+					g.fillRect(bufX, bufY, tileWidth, tileHeight);
 				} else {
 					int info = tileMap[tileIndex];
 					int tileId = (tileMap[(tileIndex + 1)] & 0xFF)
@@ -1461,7 +1461,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					int sy = tileId / tilesPerRow * tileHeight;
 
 					if ((info & 0xC0) == 0) {
-						g.drawImage(tileImage, drawX - sx, yx - sy, 0x10 | 0x4);
+						g.drawImage(tileImage, bufX - sx, bufY - sy, 0x10 | 0x4);
 					} else {
 						// bit 6 flips the tile horizontally, bit 7 vertically
 						int transform = 0;
@@ -1479,20 +1479,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 							sy = tileImage.getHeight() - sy - tileHeight;
 						}
 
-						dg.drawImage(tileImage, drawX - sx, yx - sy, 0x10 | 0x4,
+						dg.drawImage(tileImage, bufX - sx, bufY - sy, 0x10 | 0x4,
 								transform);
 					}
 				}
 
-				drawX += tileWidth;
-				if (drawX >= bufferWidth) {
-					drawX -= bufferWidth;
+				bufX += tileWidth;
+				if (bufX >= bufferWidth) {
+					bufX -= bufferWidth;
 				}
 			}
 
-			yx += tileHeight;
-			if (yx >= bufferHeight) {
-				yx -= bufferHeight;
+			bufY += tileHeight;
+			if (bufY >= bufferHeight) {
+				bufY -= bufferHeight;
 			}
 		}
 	}
@@ -1649,7 +1649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Hiding the canvas pauses a level in play.
 	 */
 	protected void hideNotify() {
-		tickTimer();
+		pauseGame();
 	}
 
 	protected void showNotify() {

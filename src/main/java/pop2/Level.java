@@ -191,9 +191,9 @@ public class Level {
 				} else if ((kinds[i] == 3) && (GameScreen.hintsOn != 0)) {
 					// A hint opens once. GameScreen's paint pages it after the deadline.
 					kinds[i] = -1;
-					GameScreen.activeItem = values[i];
-					GameScreen.itemTimer = 0;
-					GameScreen.itemDeadline = GameScreen.currentTime + 1000L;
+					GameScreen.activeHint = values[i];
+					GameScreen.hintLine = 0;
+					GameScreen.hintDeadline = GameScreen.currentTime + 1000L;
 				}
 			}
 		}

@@ -75,13 +75,13 @@ public class LevelTest {
 		// Walking right reaches the first hint point, which opens its hint and stops play.
 		int x = Level.x;
 		press(54, 20);
-		assertEquals(0, GameScreen.activeItem);
+		assertEquals(0, GameScreen.activeHint);
 		assertTrue(Level.x > x);
 		x = Level.x;
 		frames(14);
 		press(53, 1);
 		press(53, 1);
-		assertEquals(-1, GameScreen.activeItem);
+		assertEquals(-1, GameScreen.activeHint);
 
 		// A double tap runs, and the camera follows him.
 		place(8, 10);
@@ -222,6 +222,6 @@ public class LevelTest {
 		// With hints off no hint opens.
 		place(4, 16);
 		press(54, 5);
-		assertEquals(-1, GameScreen.activeItem);
+		assertEquals(-1, GameScreen.activeHint);
 	}
 }
