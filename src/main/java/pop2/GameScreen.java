@@ -571,7 +571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					if (doneText) {
 						if (activeHint == 6) {
-							Level.screen.playSound(11, 1);
+							playSound(11, 1);
 						}
 
 						activeHint = -1;
@@ -816,7 +816,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int ptr = 0;
 		int pageHeight = 6;
 		int y = 10 - textScroll * (fontHeight + 1);
-		int line = 0;
 
 		// Lines are separated by '^'. Six lines from line textScroll are drawn, and lines above
 		// the top are skipped. textAtEnd is set only once the last line falls on this page.
@@ -838,8 +837,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				textAtEnd = true;
 				return;
 			}
-
-			line++;
 		}
 
 		// a key press scrolls to the next page
@@ -942,8 +939,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (in != null) {
 				in.close();
-				Image img = Image.createImage(path);
-				images[index] = img;
+				images[index] = Image.createImage(path);
 			}
 		} catch (Exception ex) {
 		}
@@ -1037,22 +1033,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	static final int readInt(byte[] data, int index) {
 		int value = 0;
-		for (int i = 0; i < 4;) {
+		for (int i = 0; i < 4; i++, index++) {
 			value = (value << 8) + data[index];
 			if (data[index] < 0)
 				value += 256;
-			i++;
-			index++;
 		}
 		return value;
 	}
 
-	static int readIntLittleEndian(final byte[] data, final int index) {
-		final int end = index + 3;
+	static int readIntLittleEndian(byte[] data, int index) {
 		int value = 0;
-		for (int i = end; i >= index; value = (value << 8) + data[i]
-				+ ((data[i] < 0) ? 256 : 0), --i)
-			;
+		for (int i = index + 3; i >= index; i--) {
+			value = (value << 8) + data[i] + ((data[i] < 0) ? 256 : 0);
+		}
 		return value;
 	}
 
@@ -1061,7 +1054,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		try {
 			int dataOffset = 0;
-			Object localObject = null;
 			in = new DataInputStream(getClass()
 					.getResourceAsStream("/o.bin"));
 			int count = in.readUnsignedShort();
@@ -1143,7 +1135,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int readPlayfield(DataInputStream in) {
 		try {
 			int dataOffset = 0;
-			Object localObject = null;
 			int count = in.readUnsignedShort();
 			byte[] offsets = new byte[count * 4];
 
@@ -1190,7 +1181,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	int readScene(DataInputStream in) {
 		try {
-			Object localObject = null;
 			int count = in.readUnsignedShort();
 			byte[] offsets = new byte[count * 4];
 

@@ -8,7 +8,6 @@ public class Level {
 	// top left of the 128x96 world view, in world pixels
 	static int cameraX;
 	static int cameraY;
-	static GameScreen screen;
 	// 0 the prince standing, 1 walking, 2 attacking, 3 a sandman
 	static Animation[] animations;
 

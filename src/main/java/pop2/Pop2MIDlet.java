@@ -13,7 +13,6 @@ public class Pop2MIDlet extends MIDlet {
 	protected void startApp() {
 		if (screen == null) {
 			screen = new GameScreen(this);
-			Level.screen = screen;
 			Display.getDisplay(this).setCurrent(screen);
 			new Thread(screen).start();
 		}
