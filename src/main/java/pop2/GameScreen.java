@@ -1,5 +1,6 @@
 package pop2;
 
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -21,7 +22,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// sound data
 	static byte[][] soundData;
 	static int soundCount;
-	static com.nokia.mid.sound.Sound sound;
+	static Sound sound;
 
 	// key events
 	static byte[] keyState = new byte[7];
@@ -114,7 +115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public GameScreen(Pop2MIDlet midlet) {
 		this.midlet = midlet;
-		font = Font.getFont(0, 0, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = (short) font.getHeight();
 	}
 
@@ -1311,7 +1312,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (index == -1) {
-			if ((sound != null) && (sound.getState() == 0)) {
+			if ((sound != null) && (sound.getState() == Sound.SOUND_PLAYING)) {
 				sound.stop();
 			}
 
@@ -1326,13 +1327,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// A single Sound object is reused, so starting a sound stops the one still playing.
 			// Index -1 only stops it.
 			if (sound == null) {
-				sound = new com.nokia.mid.sound.Sound(soundData[index], 1);
+				sound = new Sound(soundData[index], Sound.FORMAT_TONE);
 			} else {
-				if (sound.getState() == 0) {
+				if (sound.getState() == Sound.SOUND_PLAYING) {
 					sound.stop();
 				}
 
-				sound.init(soundData[index], 1);
+				sound.init(soundData[index], Sound.FORMAT_TONE);
 			}
 
 			sound.play(loops);
@@ -1451,13 +1452,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					int sy = tileId / tilesPerRow * tileHeight;
 
 					if ((info & 0xC0) == 0) {
-						g.drawImage(tileImage, bufX - sx, bufY - sy, 0x10 | 0x4);
+						g.drawImage(tileImage, bufX - sx, bufY - sy, Graphics.TOP | Graphics.LEFT);
 					} else {
 						// bit 6 flips the tile horizontally, bit 7 vertically
 						int transform = 0;
 
 						if ((info & 0x40) != 0) {
-							transform |= 8192;
+							transform |= DirectGraphics.FLIP_HORIZONTAL;
 							// A flip transforms the whole image. The source offset is therefore
 							// mirrored to keep the clip over the same tile. With a 64 px wide
 							// image and 8 px tiles, a tile at sx 8 becomes 48.
@@ -1465,11 +1466,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if ((info & 0x80) != 0) {
-							transform |= 16384;
+							transform |= DirectGraphics.FLIP_VERTICAL;
 							sy = tileImage.getHeight() - sy - tileHeight;
 						}
 
-						dg.drawImage(tileImage, bufX - sx, bufY - sy, 0x10 | 0x4,
+						dg.drawImage(tileImage, bufX - sx, bufY - sy, Graphics.TOP | Graphics.LEFT,
 								transform);
 					}
 				}
@@ -1536,37 +1537,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int key = -1;
 
 		switch (keyCode) {
-		case -1:
-		case 50:
+		case KEY_UP_ARROW:
+		case KEY_NUM2:
 			key = 0;
 			break;
-		case -2:
-		case 56:
+		case KEY_DOWN_ARROW:
+		case KEY_NUM8:
 			key = 1;
 			break;
-		case -3:
-		case 52:
+		case KEY_LEFT_ARROW:
+		case KEY_NUM4:
 			key = 2;
 			break;
-		case -4:
-		case 54:
+		case KEY_RIGHT_ARROW:
+		case KEY_NUM6:
 			key = 3;
 			break;
-		case -5:
-		case 53:
+		case KEY_SOFTKEY3:
+		case KEY_NUM5:
 			lastKey = -1;
 			// In play the select and 5 keys act as the attack slot 4. Elsewhere they act like the
 			// right soft key.
 			key = state == STATE_PLAY ? 4 : 6;
 			break;
-		case -6:
+		case KEY_SOFTKEY1:
 			key = 5;
 			break;
-		case -7:
+		case KEY_SOFTKEY2:
 			key = 6;
 			break;
 		// The end key stops the main loop, and the MIDlet is then destroyed.
-		case -11:
+		case KEY_END:
 			running = 0;
 		}
 
@@ -1600,24 +1601,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int key = -1;
 
 		switch (keyCode) {
-		case -1:
-		case 50:
+		case KEY_UP_ARROW:
+		case KEY_NUM2:
 			key = 0;
 			break;
-		case -2:
-		case 56:
+		case KEY_DOWN_ARROW:
+		case KEY_NUM8:
 			key = 1;
 			break;
-		case -3:
-		case 52:
+		case KEY_LEFT_ARROW:
+		case KEY_NUM4:
 			key = 2;
 			break;
-		case -4:
-		case 54:
+		case KEY_RIGHT_ARROW:
+		case KEY_NUM6:
 			key = 3;
 			break;
-		case -5:
-		case 53:
+		case KEY_SOFTKEY3:
+		case KEY_NUM5:
 			// Outside play, a release of select is ignored, because slot 6 is cleared every frame
 			// anyway.
 			key = state == STATE_PLAY ? 4 : key;

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the phone's sound device behind Nokia's Sound class, which no registry serves. It
- * keeps the tune and its state (0 playing, 1 stopped); nothing is heard.
+ * keeps the tune and whether it plays; nothing is heard.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
+	public static final int FORMAT_TONE = 1;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
+
 	byte[] data;
-	int state = 1;
+	int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type) {
 		init(data, type);
@@ -14,15 +18,15 @@ public class Sound {
 
 	public void init(byte[] data, int type) {
 		this.data = data;
-		state = 1;
+		state = SOUND_STOPPED;
 	}
 
 	public void play(int loops) {
-		state = 0;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop() {
-		state = 1;
+		state = SOUND_STOPPED;
 	}
 
 	public int getState() {
