@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs outside play, through the real MIDlet that the host starts, its loop and its keys. The
+ * The game outside play, through the real MIDlet that the host starts, its loop and its keys. The
  * tests run in the order of their names, as each goes on from where the last one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,7 +70,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job01LogoAndCopyrightPassByThemselvesToTheMenu() throws Exception {
+	public void test01LogoAndCopyrightPassByThemselvesToTheMenu() throws Exception {
 		String seen = "";
 
 		for (int i = 0; (i < 600) && (GameScreen.state != GameScreen.STATE_MENU); i++) {
@@ -93,7 +93,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job02MenuWrapsAndSkipsContinueOnceAllIsDone() throws Exception {
+	public void test02MenuWrapsAndSkipsContinueOnceAllIsDone() throws Exception {
 		// The logo pages' lock on the keys lasts until the menu's first frame.
 		Thread.sleep(200);
 		press(-1);
@@ -114,7 +114,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job03NewGameAsksBeforeResettingThenTellsTheStory() throws Exception {
+	public void test03NewGameAsksBeforeResettingThenTellsTheStory() throws Exception {
 		GameScreen.levelCompleted[0] = 1;
 		choose(0);
 		waitFor(GameScreen.STATE_RESET_PROMPT);
@@ -130,7 +130,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job04ContinuePlaysTheFirstUnfinishedLevel() throws Exception {
+	public void test04ContinuePlaysTheFirstUnfinishedLevel() throws Exception {
 		GameScreen.levelCompleted[0] = 1;
 		choose(1);
 		waitFor(GameScreen.STATE_PLAY);
@@ -140,7 +140,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05FreeTourStartsOnlyCompletedLevels() throws Exception {
+	public void test05FreeTourStartsOnlyCompletedLevels() throws Exception {
 		choose(2);
 		waitFor(GameScreen.STATE_LEVEL_MENU);
 		press(-6);
@@ -161,7 +161,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06HintsAndSoundToggleAndSoundOffIsSilent() throws Exception {
+	public void test06HintsAndSoundToggleAndSoundOffIsSilent() throws Exception {
 		choose(3);
 		assertEquals(0, GameScreen.hintsOn);
 		choose(4);
@@ -172,7 +172,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job07ControlsAndAboutPageBackToTheMenu() throws Exception {
+	public void test07ControlsAndAboutPageBackToTheMenu() throws Exception {
 		choose(5);
 		waitFor(GameScreen.STATE_CONTROLS);
 		pageUntil(GameScreen.STATE_MENU);
@@ -182,7 +182,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job08ExitAsksNoGoesBackYesEnds() throws Exception {
+	public void test08ExitAsksNoGoesBackYesEnds() throws Exception {
 		choose(7);
 		waitFor(GameScreen.STATE_QUIT_PROMPT);
 		press(-6);
@@ -194,8 +194,9 @@ public class GameTest {
 	}
 
 	@Test
-	public void job13ProgressIsReadBackOnlyFromAWholeRecord() throws Exception {
-		// Leaving saved what job 4 to 6 set. The next start reads it back.
+	public void test09ProgressIsReadBackOnlyFromAWholeRecord() throws Exception {
+		// Leaving saved what the tests before set: a level done, hints and sound off. The next start
+		// reads it back.
 		GameScreen.hintsOn = 1;
 		GameScreen.levelCompleted[0] = 0;
 		GameScreen.loadRecords();
@@ -214,7 +215,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job14TheEndKeyQuitsAtOnce() {
+	public void test10TheEndKeyQuitsAtOnce() {
 		GameScreen screen = new GameScreen(null);
 		screen.keyPressed(-11);
 		assertEquals(0, screen.running);
