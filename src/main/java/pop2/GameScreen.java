@@ -1066,7 +1066,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (levelStrings == null) {
 				dataOffset += readStrings(in);
 			} else {
-				// After the first load the names stay cached. The whole string section is skipped
+				// After the first load the strings stay cached. The whole string section is skipped
 				// using its end offset, which is the first table entry.
 				dataOffset += in.skipBytes(readInt(offsets, 0));
 			}
@@ -1122,7 +1122,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				levelStrings[i] = in.readUTF();
 				// This counts one byte per char. The string size check in loadLevel therefore
-				// passes only when every name is encoded in single-byte UTF characters.
+				// passes only when every string is encoded in single-byte UTF characters.
 				dataOffset += 2 + levelStrings[i].length();
 			}
 
