@@ -89,6 +89,8 @@ public class GameTest {
 		assertTrue(seen, seen.endsWith(" 6 14 15"));
 		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 		assertEquals(0, GameScreen.menuSelection);
+		// The menu's tune starts just after its state is set.
+		Thread.sleep(500);
 		assertEquals(0, GameScreen.sound.getState());
 	}
 
@@ -188,7 +190,8 @@ public class GameTest {
 		press(-6);
 		waitFor(GameScreen.STATE_MENU);
 		choose(7);
-		press(-7);
+		// Yes may end the MIDlet before the key is let go.
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
 		Thread.sleep(300);
 		assertEquals(0, Pop2MIDlet.screen.running);
 	}
